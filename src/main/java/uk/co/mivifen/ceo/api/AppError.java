@@ -1,0 +1,7 @@
+package uk.co.mivifen.ceo.api;
+
+public class AppError {
+    public String process = "";
+    public String error = "";
+    public String entered = "";
+}

@@ -1,0 +1,7 @@
+package uk.co.mivifen.ceo.exceptions;
+
+public class UserNotFound extends Exception {
+    public UserNotFound(String message) {
+        super(message);
+    }
+}
