@@ -52,7 +52,7 @@ public class DataUpdates extends AsyncTask<Context, Void, String> {
         try {
                 URL url = new URL("https://www.ticketportal.example/api/android/updates.php");
 
-                String urlParameters  = "userid=" + Integer.toString(Userid) + "&code=" + Integer.toString(RunUpdate) + "&did=" + deviceID;
+                String urlParameters  = "userid=" + Integer.toString(Userid) + "&code=" + Integer.toString(RunUpdate) + "&did=" + deviceID + "&stage=" + Integer.toString(WhitelistStage);
                 Log.d("URL", urlParameters);
                 byte[] postData       = urlParameters.getBytes( StandardCharsets.UTF_8 );
                 int    postDataLength = postData.length;

@@ -519,6 +519,15 @@ public class Database extends SQLiteOpenHelper {
         for (int a = 0; a < sites.length(); a++) {
 //This is NOT Async so make sure you put the GUI in the UI Thread before calling this, all bets are off if you dont.
             JSONObject site = sites.getJSONObject(a);
+            db.insert("sites", null, SiteValues(site));
+        }
+        db.close(); // Closing database connection
+        Log.d("Site","Database returning True");
+        return true;
+    }
+
+    //The columns of one site, as the back office sends it
+    static ContentValues SiteValues(JSONObject site) throws JSONException {
             ContentValues values = new ContentValues();
             values.put("id", site.getInt("id"));
             values.put("sitename", site.getString("sitename"));
@@ -532,13 +541,7 @@ public class Database extends SQLiteOpenHelper {
             if (site.has("pcn_by_post")) {
                 values.put("pcn_by_post", site.getInt("pcn_by_post") > 0);
             }
-
-
-            db.insert("sites", null, values);
-        }
-        db.close(); // Closing database connection
-        Log.d("Site","Database returning True");
-        return true;
+            return values;
     }
 
     public ArrayList<Site> getSites(int userid) {
@@ -656,17 +659,21 @@ public class Database extends SQLiteOpenHelper {
         for (int a = 0; a < contraventions.length(); a++) {
 // This is NOT Async so make sure you put the GUI in the UI Thread before calling this, all bets are off if you dont.
             JSONObject contra = contraventions.getJSONObject(a);
+            db.insert("contraventions", null, ContraventionValues(contra));
+        }
+        db.close(); // Closing database connection
+        Log.d("Contra","Database returning True");
+        return true;
+    }
+
+    //The columns of one contravention, as the back office sends it
+    static ContentValues ContraventionValues(JSONObject contra) throws JSONException {
             ContentValues values = new ContentValues();
             values.put("id", contra.getInt("id"));
             values.put("contravention", contra.getString("description"));
             values.put("siteid", contra.getInt("siteid"));
             values.put("userid", contra.getInt("userid"));
-
-            db.insert("contraventions", null, values);
-        }
-        db.close(); // Closing database connection
-        Log.d("Contra","Database returning True");
-        return true;
+            return values;
     }
 
     public ArrayList<Contraventions> getContraventions(int userid, int siteid) {
@@ -1390,8 +1397,8 @@ public class Database extends SQLiteOpenHelper {
                 GPS gps = new GPS();
                 gps.id = cursor.getInt(0);
                 gps.userid = cursor.getInt(1);
-                gps.lat = cursor.getFloat(2);
-                gps.lng = cursor.getFloat(3);
+                gps.lat = cursor.getFloat(3);
+                gps.lng = cursor.getFloat(2);
                 gps.entered = cursor.getString(4);
                 pos.add(gps);
                 cursor.moveToNext();

@@ -1,0 +1,100 @@
+package uk.co.mivifen.ceo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import uk.co.mivifen.ceo.api.Site;
+import uk.co.mivifen.ceo.api.VRM_Check_Result;
+import uk.co.mivifen.ceo.api.VRM_Checker;
+import uk.co.mivifen.ceo.data.Database;
+
+public class OnSite extends Activity {
+
+    Bundle pcn;
+    int siteid;
+    int userid;
+    Site site = null;
+    EditText txt_vrm;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_onsite);
+        pcn = getIntent().getExtras();
+        siteid = pcn.getInt("siteid");
+        userid = pcn.getInt("userid");
+
+        site = Site.LoadSite(siteid, this);
+
+        TextView txt_sitename = (TextView) findViewById(R.id.txt_sitename);
+        txt_sitename.setText(pcn.getString("sitename"));
+        txt_vrm = (EditText) findViewById(R.id.txt_vrm);
+    }
+
+    private String getVRM() {
+        return txt_vrm.getText().toString().replace(" ", "").toUpperCase().trim();
+    }
+
+    //Issue PCN button: check the whitelist, then the contraventions
+    public void issue_pcn(View view) {
+        pcn.putString("vrm", getVRM());
+        pcn.putBoolean("foreign", false);
+
+        Intent ceo = new Intent(this, ContraventionList.class);
+        if (site.hasWhiteList()) {
+            VRM_Check_Result vrm_check = new VRM_Check_Result();
+            vrm_check.pcn_action = ceo;
+            vrm_check.current_activity = OnSite.this;
+            vrm_check.Site_has_Warnings = false;
+            vrm_check.Site_has_Whitelist = true;
+            vrm_check.pcn = pcn;
+
+            VRM_Checker check = new VRM_Checker(this, getVRM(), siteid, userid);
+            check.result = vrm_check;
+            check.execute();
+        } else {
+            ceo.putExtras(pcn);
+            startActivity(ceo);
+        }
+    }
+
+    //Observe button: record the vehicle at this site
+    public void observe(View view) {
+        String vrm = getVRM();
+        Database db = new Database(this);
+        String last = db.getObserveVehicle(vrm, siteid);
+        db.ObserveVehicle(vrm, "", siteid);
+        db.close();
+
+        if (last.isEmpty()) {
+            Toast.makeText(this, vrm + " observed", Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(this, vrm + " last observed " + last, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public void whitelist(View view) {
+        Intent i = new Intent(this, WhitelistFastSearch.class);
+        i.putExtras(pcn);
+        startActivity(i);
+    }
+
+    public void ticketlog(View view) {
+        Intent i = new Intent(this, TicketLog.class);
+        i.putExtras(pcn);
+        i.putExtra("fromOnSite", true);
+        startActivity(i);
+    }
+
+    public void site_information(View view) {
+        Intent i = new Intent(this, Site_Information.class);
+        i.putExtra("siteid", siteid);
+        i.putExtra("userid", userid);
+        startActivity(i);
+    }
+}
