@@ -42,7 +42,10 @@ public class BackOffice {
             throw new IOException(e);
         }
         uploads.clear();
-        if (server != null) return;
+        if (server != null) {
+            System.setProperty("backoffice.port", String.valueOf(server.getAddress().getPort()));
+            return;
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", BackOffice::handle);
         server.start();

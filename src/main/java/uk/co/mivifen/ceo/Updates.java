@@ -2,6 +2,7 @@ package uk.co.mivifen.ceo;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -203,6 +204,9 @@ public class Updates extends Activity {
             json = "";
             Log.e("PaymyPCN",e.getMessage());
         }
+
+        // Entries are kept only for stored sites: wait for the sites
+        while (!SiteFinished) SystemClock.sleep(100);
 
         whitelistDatabase.ClearTable();
 

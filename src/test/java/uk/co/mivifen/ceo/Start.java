@@ -9,12 +9,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-import backoffice.BackOffice;
+import dalvik.system.CloseGuard;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +20,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app with the back-office stand-in: the launcher activity, through its MAIN/LAUNCHER intent.
  * mvn test -Dtest=Start [-Dusername=... -Dpassword=...]
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppRun {
 
     @Test
     public void start() throws Exception {
-        BackOffice.start();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        CloseGuard.setEnabled(false); // quiet the database's unclosed-cursor warnings
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = open(launch);
 
         String username = System.getProperty("username");
@@ -39,6 +35,7 @@ public class Start {
             click(screen, "Login");
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) open(next);
+            else System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -61,12 +58,5 @@ public class Start {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    private static void click(Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

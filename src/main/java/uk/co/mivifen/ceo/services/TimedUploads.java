@@ -16,7 +16,7 @@ public class TimedUploads extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("PaymyPCN", "TimedUploads......");
-        context.sendBroadcast(new Intent(context, GPSLog.class));
+        new GPSLog().onReceive(context, intent);
         ActionUploads.UploadAll(context);
     }
 

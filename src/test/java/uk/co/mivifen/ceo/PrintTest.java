@@ -1,0 +1,73 @@
+package uk.co.mivifen.ceo;
+
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.mivifen.ceo.data.Database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+// Job 8: print
+public class PrintTest extends AppRun {
+
+    private PCNSummary summary() throws Exception {
+        Bundle pcn = onSite(signIn("jsmith", "parking1"), 11, "Market Street");
+        pcn.putString("vrm", "PR12NTA");
+        pcn.putString("contravention", "Parked in a disabled bay");
+        pcn.putString("car_make", "Toyota");
+        pcn.putString("car_colour", "Red");
+        Database db = db();
+        db.ObserveVehicle("PR12NTA", "", 11);
+        db.close();
+        return start(PCNSummary.class, pcn);
+    }
+
+    @Test
+    public void printsThePCNOnThePairedPrinterItConnects() throws Exception {
+        pairPrinter();
+        PCNSummary summary = summary();
+        click(summary, "Print PCN");
+        assertEquals(app.getString(R.string.no_printer_try_again_1), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> app.getString(R.string.connected).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("MPT-III", ((PaymyPCN) app).getPrintername());
+
+        click(summary, "Print PCN");
+        waitFor(() -> printed().contains("1 High Street, Sampletown"));
+        String ticket = printed();
+        assertTrue(ticket, ticket.contains("Parking Charge Notice\n"));
+        assertTrue(ticket, ticket.contains("PCN Number: \n5000\n"));
+        assertTrue(ticket, ticket.contains("Vehicle Registration: \nPR12NTA\n"));
+        assertTrue(ticket, ticket.contains("Toyota (Red)"));
+        assertTrue(ticket, ticket.contains("Observed From: "));
+        assertTrue(ticket, ticket.contains("The driver is now required to pay " + (char) 156 + "100.00"));
+        assertTrue(ticket, ticket.contains("Reduced to " + (char) 156 + "60.00 if paid within 14 days"));
+        assertTrue(ticket, ticket.contains("Issued By: \nCEO101\n"));
+        assertTrue(ticket, ticket.contains("Please quote:5000 on all payments."));
+        assertTrue(ticket, ticket.contains("Independent Appeals Service"));
+
+        summary.printWarning(null);
+        assertTrue(printed().contains("This is a WARNING Notice\n"));
+    }
+
+    @Test
+    public void withoutAPairedPrinterItSaysSo() throws Exception {
+        PCNSummary summary = summary();
+        click(summary, "Print PCN");
+        waitFor(() -> app.getString(R.string.connecterr).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((PaymyPCN) app).getPrinter());
+    }
+
+    @Test
+    public void settingsConnectTheDefaultPrinter() throws Exception {
+        pairPrinter();
+        Settings settings = start(Settings.class, signIn("jsmith", "parking1"));
+        click(settings, "Printers");
+        click(next(settings), "Connect default printer");
+        waitFor(() -> ((PaymyPCN) app).getPrinter() != null);
+        assertTrue(((PaymyPCN) app).getPrinter().IsOpen());
+    }
+}
