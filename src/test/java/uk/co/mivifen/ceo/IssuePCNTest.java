@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import backoffice.BackOffice;
 import uk.co.mivifen.ceo.data.Database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,16 +46,22 @@ public class IssuePCNTest extends AppRun {
         click(photos, "Take photo");
         Thread.sleep(1000); // photos are named by the second they are taken
         answerCamera(photos, true);
+        Thread.sleep(1000);
+        answerCamera(photos, true);
         answerCamera(photos, true);
         answerCamera(photos, false);
-        assertEquals(2, photos.getListAdapter().getCount());
+        ListView list = photos.getListView();
+        shadowOf(list).populateItems();
+        assertEquals(3, list.getChildCount());
+        assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.car_photo)).getDrawable());
+        list.getChildAt(2).findViewById(R.id.cmd_delete_photos).performClick();
+        assertEquals(2, new File(app.getFilesDir(), "pcns").list().length);
 
         click(photos, "Next");
         PCNSummary summary = (PCNSummary) next(photos);
         assertEquals("7000", text(summary, R.id.txt_pcnno));
         assertEquals("XY12ABC", text(summary, R.id.txt_vrm));
         assertEquals("Ford (Black)", text(summary, R.id.txt_car));
-        assertEquals("2", text(summary, R.id.txt_photos));
         ((EditText) summary.findViewById(R.id.txt_pcn_notes)).setText("Blocking the fire exit");
         click(summary, "Send");
 
