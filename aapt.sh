@@ -12,7 +12,7 @@ for a in $t/aars-main/*.aar $t/aars-test/*.aar; do
     [ -d $t/aar/$name ] && continue
     unzip -qo "$a" -d $t/aar/$name
     case "$a" in */aars-main/*) out=$t/classes ;; *) out=$t/test-classes ;; esac
-    [ -f $t/aar/$name/classes.jar ] && unzip -qqo $t/aar/$name/classes.jar -d $out -x 'META-INF/*'
+    [ -f $t/aar/$name/classes.jar ] && unzip -qqo $t/aar/$name/classes.jar -d $out
     if [ "$out" = $t/classes ] && [ -d $t/aar/$name/res ]; then
         # Debian's aapt reads ids only in the <item type="id"> form
         find $t/aar/$name/res -name '*.xml' -exec sed -i 's|<id name="\([^"]*\)" */>|<item type="id" name="\1"/>|g' {} +
