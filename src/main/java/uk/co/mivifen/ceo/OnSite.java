@@ -3,10 +3,18 @@ package uk.co.mivifen.ceo;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import uk.co.mivifen.ceo.api.Site;
 import uk.co.mivifen.ceo.api.VRM_Check_Result;
@@ -15,6 +23,8 @@ import uk.co.mivifen.ceo.data.Database;
 
 public class OnSite extends Activity {
 
+    private final static int CAMERA_CAPTURE = 20;
+    String photoFile = null;
     Bundle pcn;
     int siteid;
     int userid;
@@ -63,18 +73,51 @@ public class OnSite extends Activity {
         }
     }
 
-    //Observe button: record the vehicle at this site
+    //Observe button: record the vehicle at this site, with a photo when the site asks for one
     public void observe(View view) {
+        Database db = new Database(this);
+        Boolean photo = db.getSiteObservePhoto(siteid);
+        db.close();
+        if (photo) {
+            startCameraCapture();
+        } else {
+            ObserveVehicle("");
+        }
+    }
+
+    private void ObserveVehicle(String photo) {
         String vrm = getVRM();
         Database db = new Database(this);
         String last = db.getObserveVehicle(vrm, siteid);
-        db.ObserveVehicle(vrm, "", siteid);
+        db.ObserveVehicle(vrm, photo, siteid);
         db.close();
 
         if (last.isEmpty()) {
             Toast.makeText(this, vrm + " observed", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, vrm + " last observed " + last, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void startCameraCapture() {
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (captureIntent.resolveActivity(getPackageManager()) != null) {
+            String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.UK).format(new Date());
+            File f = new File(getFilesDir(), "ObservedPhotos");
+            if (!f.exists()) {f.mkdir();}
+
+            File newphoto = new File(f, timeStamp + ".jpg");
+            photoFile = newphoto.getPath();
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", newphoto));
+            startActivityForResult(captureIntent, CAMERA_CAPTURE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CAMERA_CAPTURE && resultCode == RESULT_OK) {
+            ObserveVehicle(photoFile);
         }
     }
 

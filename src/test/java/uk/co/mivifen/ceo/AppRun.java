@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -91,6 +92,12 @@ public abstract class AppRun {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Picks the first row of the list and starts what it opens */
+    protected static Activity pick(Activity list, int id) throws Exception {
+        shadowOf((ListView) list.findViewById(id)).performItemClick(0);
+        return next(list);
+    }
+
     protected static void click(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -122,13 +129,13 @@ public abstract class AppRun {
         return pcn;
     }
 
-    /** The camera app: answers ACTION_IMAGE_CAPTURE by writing a JPEG to its EXTRA_OUTPUT */
+    /** The camera app: answers ACTION_IMAGE_CAPTURE by writing a JPEG to its EXTRA_OUTPUT (files/<path name>/<file>) */
     protected void answerCamera(Activity activity, boolean take) throws Exception {
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (take) {
             ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg",
-                    new File(new File(app.getFilesDir(), "pcns"), output.getLastPathSegment()));
+                    new File(new File(app.getFilesDir(), output.getPathSegments().get(0)), output.getLastPathSegment()));
         }
         shadowOf(activity).receiveResult(capture, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }

@@ -24,11 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 // Job 7: issue a PCN
 public class IssuePCNTest extends AppRun {
 
-    private static Activity pick(Activity list, int id) throws Exception {
-        shadowOf((ListView) list.findViewById(id)).performItemClick(0);
-        return next(list);
-    }
-
     @Test
     public void issuesAPCNWithPhotosANoteAndAnObservationAndSendsIt() throws Exception {
         installCamera();

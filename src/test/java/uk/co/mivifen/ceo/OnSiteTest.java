@@ -9,9 +9,12 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backoffice.BackOffice;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -44,6 +47,34 @@ public class OnSiteTest extends AppRun {
         assertEquals("AB12XYZ observed", ShadowToast.getTextOfLatestToast());
         click(onsite, "Observe");
         assertEquals("AB12XYZ last observed 1 minute ago", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void observePhotoSiteTakesAPhotoThatUploadsWithThePCN() throws Exception {
+        installCamera();
+        OnSite onsite = onsite(12, "Station Road", "OB51 PHO");
+        click(onsite, "Observe");
+        answerCamera(onsite, false);
+        assertTrue(db().getObserved(12).isEmpty());
+        click(onsite, "Observe");
+        answerCamera(onsite, true);
+        assertEquals("OB51PHO observed", ShadowToast.getTextOfLatestToast());
+
+        click(onsite, "Issue PCN");
+        PCNPhotos photos = (PCNPhotos) pick(pick(pick(next(onsite), R.id.lv_contraventions), R.id.lv_car_makes), R.id.lv_car_colour);
+        click(photos, "Next");
+        PCNSummary summary = (PCNSummary) next(photos);
+        click(summary, "Send");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        click(summary, "Send");
+
+        waitFor(() -> BackOffice.uploads("observed").size() == 1);
+        long pmpid = BackOffice.uploads("pcns").get(0).getLong("pcnid");
+        assertEquals(pmpid, BackOffice.uploads("observed").get(0).getLong("pcnid"));
+        JSONObject photo = BackOffice.uploads("photos").get(0);
+        assertEquals(pmpid, photo.getLong("pmpid"));
+        assertTrue(photo.getString("fn"), photo.getString("fn").contains("ObservedPhotos/"));
     }
 
     @Test

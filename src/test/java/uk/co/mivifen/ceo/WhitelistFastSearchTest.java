@@ -1,17 +1,21 @@
 package uk.co.mivifen.ceo;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +46,21 @@ public class WhitelistFastSearchTest extends AppRun {
         waitFor(() -> (next[0] = shadowOf(search).getNextStartedActivity()) != null);
         assertEquals(ContraventionList.class.getName(), next[0].getComponent().getClassName());
         assertEquals("ZZ99ZZZ", next[0].getStringExtra("vrm"));
+    }
+
+    @Test
+    public void spacedWhitelistedPlateAsksAndNoStaysHere() throws Exception {
+        WhitelistFastSearch search = start(WhitelistFastSearch.class, onSite(signIn("jsmith", "parking1"), 11, "Market Street"));
+        ListView list = search.findViewById(R.id.list);
+        ((EditText) search.findViewById(R.id.textBox)).setText("AB12 CDE");
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        search.findViewById(R.id.cmd_issue_pcn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(search.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(search.isFinishing());
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     @Test
