@@ -91,23 +91,23 @@ public class BackOffice {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         switch (page) {
             case "auth.php":
-                return auth(URLDecoder.decode(form.get("username"), "UTF-8"), URLDecoder.decode(form.get("password"), "UTF-8"));
+                return auth(form.get("username"), form.get("password"));
             case "updates.php":
                 return new JSONObject().put("data", updates(Integer.parseInt(form.get("userid")),
                         Integer.parseInt(form.get("code")), Integer.parseInt(form.getOrDefault("stage", "0")))).toString();
             case "pcns.php": {
-                JSONObject pcn = new JSONObject(body.substring("pcn=".length()));
+                JSONObject pcn = new JSONObject(form.get("pcn"));
                 for (JSONObject held : uploads("pcns")) {
                     if (held.getString("pcnnumber").equals(pcn.getString("pcnnumber"))) return ok("pcnid", held.getLong("pcnid"));
                 }
                 return ok("pcnid", store("pcns", "pcnid", pcn));
             }
             case "notes.php": {
-                JSONObject note = new JSONObject(body.substring("note=".length()));
+                JSONObject note = new JSONObject(form.get("note"));
                 return known(note.getLong("pmp_dbid")) ? ok("noteid", store("notes", "noteid", note)) : error("Unknown PCN");
             }
             case "photos.php": {
@@ -119,7 +119,7 @@ public class BackOffice {
                 return ok("photoid", store("photos", "photoid", held));
             }
             case "gps.php":
-                store("gps", "gpsid", new JSONObject(body.substring("gps=".length())));
+                store("gps", "gpsid", new JSONObject(form.get("gps")));
                 return ok(null, 0);
             case "observed.php": {
                 long pcnid = Long.parseLong(form.get("dbid"));
@@ -135,7 +135,7 @@ public class BackOffice {
             }
             case "technical.php":
                 store("technical", "technicalid", new JSONObject().put("did", form.get("did")).put("db", form.get("db"))
-                        .put("version", form.get("version")).put("errors", new JSONArray(URLDecoder.decode(form.get("errors"), "UTF-8"))));
+                        .put("version", form.get("version")).put("errors", new JSONArray(form.get("errors"))));
                 return ok(null, 0);
             case "recognize_bytes": {
                 // Plate recognition can't be had here: answers with what it can read of the image

@@ -9,7 +9,6 @@ import android.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,10 +25,11 @@ public class ANPR {
             ContentResolver cr = context.getContentResolver();
             InputStream inputStream = cr.openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             data = baos.toByteArray();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return data;
@@ -38,7 +38,12 @@ public class ANPR {
 
     public void Search(String apitoken, Uri imageuri, Context context){
 
-        byte[] imageBytes = Base64.encode(convertImageToByte(imageuri, context), Base64.DEFAULT);
+        byte[] image = convertImageToByte(imageuri, context);
+        if (image == null) {
+            System.out.println("Failed to read image");
+            return;
+        }
+        byte[] imageBytes = Base64.encode(image, Base64.DEFAULT);
 
         try {
 

@@ -81,69 +81,71 @@ public class Login extends Activity {
             } catch (UserNotFound userNotFound) {
                 Toast.makeText(this, "Please wait, connecting to backoffice......", Toast.LENGTH_SHORT).show();
 
-                UserBackOffice asyncTask = new UserBackOffice();
+                UserBackOffice asyncTask = new UserBackOffice() {
+                    @Override
+                    protected void onPostExecute(String response) {
+                        if(!response.isEmpty()){
+
+                            try {
+                                JSONObject jsonObj = new JSONObject(response);
+                                int status = jsonObj.getInt("status");
+                                String error = jsonObj.getString("error");
+
+                                if(status == -1){
+                                    Toast.makeText(Login.this, "ERROR:" + error, Toast.LENGTH_LONG).show();
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("User", txt_username.getText().toString());
+                                    bundle.putString("login", "Failed (Remote)");
+
+                                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+
+
+                                } else if (status == 1){
+                                    JSONObject jsonUserObj = jsonObj.getJSONObject("user");
+                                    User user =  User.RemoteLogin(txt_username.getText().toString(), txt_password.getText().toString(), jsonUserObj, Login.this);
+
+                                    if(user == null){
+                                        Toast.makeText(Login.this, "Sorry unable to login you in, please try again (0x02)", Toast.LENGTH_LONG).show();
+                                    } else {
+                                        Bundle bundle = new Bundle();
+                                        bundle.putString("User", txt_username.getText().toString());
+                                        bundle.putString("login", "Sucess (Remote)");
+
+                                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                                        pcn.setUserId(user.getCeoUserid());
+                                        Home(user);
+
+                                    }
+
+                                }
+
+
+                            } catch (JSONException e) {
+                                Toast.makeText(Login.this, "Sorry there is a connection error (0x01)", Toast.LENGTH_LONG).show();
+
+                                Bundle bundle = new Bundle();
+                                bundle.putString("User", txt_username.getText().toString());
+                                bundle.putString("login", "Connection Error");
+
+                                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                            }
+
+                        } else {
+                            Toast.makeText(Login.this, "Sorry there is a connection error (0x02)", Toast.LENGTH_LONG).show();
+                            Bundle bundle = new Bundle();
+                            bundle.putString("User", txt_username.getText().toString());
+                            bundle.putString("login", "Connection Error");
+
+                            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                        }
+                    }
+                };
                 asyncTask.username = txt_username.getText().toString();
                 asyncTask.password = txt_password.getText().toString();
                 asyncTask.clientid = getResources().getString(R.string.clientid);
                 asyncTask.fbToken = sharedPreferences.getString("token", "");
                 asyncTask.execute();
 
-                String response = asyncTask.get();
-
-                if(!response.isEmpty()){
-
-                    try {
-                        JSONObject jsonObj = new JSONObject(response);
-                        int status = jsonObj.getInt("status");
-                        String error = jsonObj.getString("error");
-
-                        if(status == -1){
-                            Toast.makeText(this, "ERROR:" + error, Toast.LENGTH_LONG).show();
-                            Bundle bundle = new Bundle();
-                            bundle.putString("User", txt_username.getText().toString());
-                            bundle.putString("login", "Failed (Remote)");
-
-                            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-
-
-                        } else if (status == 1){
-                            JSONObject jsonUserObj = jsonObj.getJSONObject("user");
-                            User user =  User.RemoteLogin(txt_username.getText().toString(), txt_password.getText().toString(), jsonUserObj, this);
-
-                            if(user == null){
-                                Toast.makeText(this, "Sorry unable to login you in, please try again (0x02)", Toast.LENGTH_LONG).show();
-                            } else {
-                                Bundle bundle = new Bundle();
-                                bundle.putString("User", txt_username.getText().toString());
-                                bundle.putString("login", "Sucess (Remote)");
-
-                                mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                                pcn.setUserId(user.getCeoUserid());
-                                Home(user);
-
-                            }
-
-                        }
-
-
-                    } catch (JSONException e) {
-                        Toast.makeText(this, "Sorry there is a connection error (0x01)", Toast.LENGTH_LONG).show();
-
-                        Bundle bundle = new Bundle();
-                        bundle.putString("User", txt_username.getText().toString());
-                        bundle.putString("login", "Connection Error");
-
-                        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                    }
-
-                } else {
-                    Toast.makeText(this, "Sorry there is a connection error (0x02)", Toast.LENGTH_LONG).show();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("User", txt_username.getText().toString());
-                    bundle.putString("login", "Connection Error");
-
-                    mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                }
 
 
 

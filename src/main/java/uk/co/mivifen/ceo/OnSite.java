@@ -35,6 +35,7 @@ public class OnSite extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onsite);
+        if (savedInstanceState != null) photoFile = savedInstanceState.getString("photoFile");
         pcn = getIntent().getExtras();
         siteid = pcn.getInt("siteid");
         userid = pcn.getInt("userid");
@@ -44,6 +45,12 @@ public class OnSite extends Activity {
         TextView txt_sitename = (TextView) findViewById(R.id.txt_sitename);
         txt_sitename.setText(pcn.getString("sitename"));
         txt_vrm = (EditText) findViewById(R.id.txt_vrm);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoFile", photoFile);
     }
 
     private String getVRM() {

@@ -122,9 +122,8 @@ public class PCNPhotos extends ListActivity{
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Log.e("PaymyPCN", "WRITE::shouldShowRequestPermissionRationale");
-            } else {
-                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST_CAMERA);
             }
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST_CAMERA);
             permissionsOK = false;
         } else if(ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -132,9 +131,8 @@ public class PCNPhotos extends ListActivity{
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Log.e("PaymyPCN", "READ::shouldShowRequestPermissionRationale");
-            } else {
-                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST_CAMERA);
             }
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},MY_PERMISSIONS_REQUEST_CAMERA);
             permissionsOK = false;
         } else if(ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.CAMERA)

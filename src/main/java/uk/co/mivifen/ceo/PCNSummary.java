@@ -129,7 +129,7 @@ public class PCNSummary extends Activity {
             SimpleDateFormat d = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK);
             SimpleDateFormat r = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.UK);
             Date dt = new Date();
-            int number = 0;
+            long number = 0;
 
 
             try {
@@ -137,7 +137,7 @@ public class PCNSummary extends Activity {
             } catch (PCNRangeNotFound pcnNotFound)  {
                 //Use Time Stamp For Number
                 SimpleDateFormat t = new SimpleDateFormat("yyMMddHHmm", Locale.UK);
-                number = Integer.getInteger(t.format(dt));
+                number = Long.parseLong(t.format(dt));
             }
 
             pcn.putString("pcnnumber", String.valueOf(number));
@@ -148,6 +148,7 @@ public class PCNSummary extends Activity {
         {
             dbid = pcn.getInt("id");
         }
+        base.close();
 
         //get screen items
         pcnnumber = (TextView) findViewById(R.id.txt_pcnno);
@@ -177,7 +178,7 @@ public class PCNSummary extends Activity {
         Boolean print_user = (user == null ? true : user.getPrinter_user());
 
 
-        if (user == null) {
+        if (user != null) {
             if(!s.getPcn_by_post()) AutoConnectPrinter();
         }
 
@@ -222,14 +223,14 @@ public class PCNSummary extends Activity {
 
         if (PRT == null)
         {
-            Toast.makeText(thisCon, "2131624076 (0x01)", 1).show();
+            Toast.makeText(thisCon, getString(R.string.no_printer_try_again_1) + " (0x01)", 1).show();
             AutoConnectPrinter();
             return;
         }
         else
             if  (!PRT.IsOpen())
         {
-            Toast.makeText(thisCon, "2131624135 (0x03)", 1).show();
+            Toast.makeText(thisCon, getString(R.string.no_printer_try_again_2) + " (0x03)", 1).show();
             AutoConnectPrinter();
             return;
         }
@@ -241,7 +242,7 @@ public class PCNSummary extends Activity {
 
             if(PrinterStatus == 3)
             {
-                Toast.makeText(thisCon, "2131623937 (0x03)", 0).show();
+                Toast.makeText(thisCon, getString(R.string.PrintIsNotReady) + " (0x03)", 0).show();
                 AutoConnectPrinter();
                 return;
             }
@@ -416,7 +417,7 @@ public class PCNSummary extends Activity {
         long id = base.addPCN(pcn, photo_names, note);
 
         // update the user through the pcn numbers........
-        base.updatePCNNumber(pcn.getInt("userid"), Integer.parseInt(pcn.getString("pcnnumber")));
+        base.updatePCNNumber(pcn.getInt("userid"), Long.parseLong(pcn.getString("pcnnumber")));
         base.close();
 
         if ((id > 0) && (Connection.isConnected(this))) {
@@ -466,9 +467,6 @@ public class PCNSummary extends Activity {
             return;
         }
 
-        //set printed to true
-        pcn_printed = true;
-
         try {
 
             int PrinterStatus = PRT.PRTGetCurrentStatus();
@@ -495,6 +493,9 @@ public class PCNSummary extends Activity {
             pp.printer_type = application.getPrintername();
             Toast.makeText(thisCon, "Printing PCN.....", Toast.LENGTH_LONG).show();
             new PrintPCN(user).execute(pp);
+
+            //set printed to true
+            pcn_printed = true;
         }
         catch(Exception e)
         {

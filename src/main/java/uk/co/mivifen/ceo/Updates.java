@@ -41,12 +41,12 @@ public class Updates extends Activity {
     int WhitelistStageCounter = 0;
     int WhitelistItemCounter = 0;
 
-    Boolean SiteFinished = false;
-    Boolean ContravetionsFinished = false;
-    Boolean VehiclesFinished = false;
-    Boolean TemplatesFinished = false;
-    Boolean WhitelistFinished = false;
-    Boolean UserinfoFinished = false;
+    volatile Boolean SiteFinished = false;
+    volatile Boolean ContravetionsFinished = false;
+    volatile Boolean VehiclesFinished = false;
+    volatile Boolean TemplatesFinished = false;
+    volatile Boolean WhitelistFinished = false;
+    volatile Boolean UserinfoFinished = false;
 
     private void UpdateSiteLabel(String text) {
         lab_Sites.setText(text);
@@ -208,10 +208,10 @@ public class Updates extends Activity {
         // Entries are kept only for stored sites: wait for the sites
         while (!SiteFinished) SystemClock.sleep(100);
 
-        whitelistDatabase.ClearTable();
-
         try {
-            if (!json.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
+                whitelistDatabase.ClearTable();
+
                 JSONObject o = new JSONObject(json);
                 JSONArray data = o.getJSONArray("data");
 
@@ -334,10 +334,10 @@ public class Updates extends Activity {
                     }
                 });
             }
-            UserinfoFinished = true;
         } catch (JSONException e) {
             Log.e("PaymyPCN",e.getMessage());
         }
+        UserinfoFinished = true;
     }
 
     private void Template() {
@@ -356,7 +356,7 @@ public class Updates extends Activity {
         }
 
         try {
-            if (!json.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
                 JSONObject o = new JSONObject(json);
                 JSONArray data = o.getJSONArray("data");
                 final int dataLenTemplate = data.length();
@@ -382,11 +382,10 @@ public class Updates extends Activity {
                 database.setTemplates(data);
                 database.close();
             }
-
-            TemplatesFinished = true;
         } catch (JSONException e) {
             Log.e("PaymyPCN",e.getMessage());
         }
+        TemplatesFinished = true;
     }
 
     private void VehicleInformation() {
@@ -407,13 +406,12 @@ public class Updates extends Activity {
             Log.e("PaymyPCN",e.getMessage());
         }
 
-        Log.e("PaymyPCN", "Clear Start");
-        database.CarColourClear();
-        Log.e("PaymyPCN", "Clear End");
-
         try {
             Log.e("PaymyPCN", "Colour: Try");
-            if (!json.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
+                Log.e("PaymyPCN", "Clear Start");
+                database.CarColourClear();
+                Log.e("PaymyPCN", "Clear End");
                 Log.e("PaymyPCN", "Colour: Not Empty");
                 Log.e("PaymyPCN", json);
                 JSONObject o = new JSONObject(json);
@@ -463,15 +461,17 @@ public class Updates extends Activity {
         try {
             json = childEnquiryDownloader.get();
         } catch (InterruptedException e) {
+            json = "";
             Log.e("PaymyPCN",e.getMessage());
         } catch (ExecutionException e) {
+            json = "";
             Log.e("PaymyPCN",e.getMessage());
         }
 
-        database.CarMakeClear();
-
         try {
-            if (!json.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
+                database.CarMakeClear();
+
                 JSONObject o = new JSONObject(json);
                 JSONArray data = o.getJSONArray("data");
                 final int dataLen = data.length();
@@ -561,10 +561,10 @@ public class Updates extends Activity {
                     ContraventionsDB.Add(JsonContravention);
                 }
             }
-            ContravetionsFinished = true;
         } catch (NullPointerException | JSONException e) {
             Log.e("PaymyPCN",e.getMessage());
         }
+        ContravetionsFinished = true;
     }
 
     private void Sites() {

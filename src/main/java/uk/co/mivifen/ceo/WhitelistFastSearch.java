@@ -115,6 +115,12 @@ public class WhitelistFastSearch extends Activity {
                 new IntentFilter("WhitelistEntry"));
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     //Issue PCN button
     public void issue_pcn(View view){
         String vrm = textBox.getText().toString().replace(" ", "").toUpperCase().trim();
@@ -158,7 +164,7 @@ public class WhitelistFastSearch extends Activity {
                 if (Integer.valueOf(siteid) == WhitelistFastSearch.this.siteid) {
                         Log.d("CeoApp", ">>>> Got message: " + vrm);
                         if (WhitelistFastSearch.this.adapter != null) {
-                            WhitelistFastSearch.this.vrms.add(vrm);
+                            WhitelistFastSearch.this.adapter.add(vrm);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -13,15 +13,13 @@ import javax.imageio.ImageIO;
 
 import co.uk.belvovan.anpr.ANPR;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 // Job 14: plate recognition
 public class ANPRTest extends AppRun {
 
-    @Test
-    public void searchPostsThePhotoAndPrintsTheAnswer() throws Exception {
-        File photo = new File(app.getCacheDir(), "plate.jpg");
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+    private String search(File photo) {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -30,6 +28,19 @@ public class ANPRTest extends AppRun {
         } finally {
             System.setOut(out);
         }
-        assertTrue(printed.toString(), printed.toString().matches("(?s)\\{\"img_bytes\":[1-9]\\d*,.*\"results\":\\[\\]\\}\\s*"));
+        return printed.toString();
+    }
+
+    @Test
+    public void searchPostsThePhotoAndPrintsTheAnswer() throws Exception {
+        File photo = new File(app.getCacheDir(), "plate.jpg");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        String printed = search(photo);
+        assertTrue(printed, printed.matches("(?s)\\{\"img_bytes\":[1-9]\\d*,.*\"results\":\\[\\]\\}\\s*"));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadIsReported() {
+        assertEquals("Failed to read image", search(new File(app.getCacheDir(), "missing.jpg")).trim());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import backoffice.BackOffice;
 import uk.co.mivifen.ceo.data.Database;
@@ -106,13 +107,17 @@ public abstract class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static Login login(String username, String password) {
+    /** Signs in and waits for the back office's answer when it is asked */
+    protected static Login login(String username, String password) throws Exception {
         Login login = start(Login.class, null);
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         click(login, "Login");
+        waitFor(() -> login.isFinishing() || !CONNECTING.equals(ShadowToast.getTextOfLatestToast()));
         return login;
     }
+
+    protected static final String CONNECTING = "Please wait, connecting to backoffice......";
 
     /** Signs the officer in through the back office and runs the data update that Home opens */
     protected Bundle signIn(String username, String password) throws Exception {

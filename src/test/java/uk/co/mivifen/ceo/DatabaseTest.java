@@ -9,6 +9,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 
 import backoffice.BackOffice;
+import uk.co.mivifen.ceo.api.SiteCheckIn;
 import uk.co.mivifen.ceo.data.Database;
 import uk.co.mivifen.ceo.services.DriveOff;
 import uk.co.mivifen.ceo.services.NoteUpload;
@@ -47,11 +48,21 @@ public class DatabaseTest extends AppRun {
         signIn("jsmith", "parking1");
         Database db = db();
         assertTrue(db.checkWhiteList("AB12CDE", 11).onList);
+        assertFalse(db.checkWhiteList("AB12CDE", 12).onList);
         assertEquals("Staff permit 1", db.checkWhiteList("AB12CDE", 11).message);
         assertFalse(db.checkWhiteList("EX99PRD", 11).onList);
         assertFalse(db.checkWhiteList("FU70URE", 11).onList);
         assertFalse(db.checkWhiteList("ZZ99ZZZ", 11).onList);
         assertFalse(db.getFastWhiteList(11).toString().contains("EX99PRD"));
+    }
+
+    @Test
+    public void aSiteCheckInKeepsItsLatitudeAndLongitude() {
+        Database db = db();
+        db.SiteLogin(-0.1278, 51.5074, 101, 11, true);
+        SiteCheckIn checkIn = db.getunsetSiteCheckIn().get(0);
+        assertEquals(51.5074, checkIn.lat, 0.0001);
+        assertEquals(-0.1278, checkIn.lng, 0.0001);
     }
 
     @Test
@@ -67,6 +78,22 @@ public class DatabaseTest extends AppRun {
         linked.moveToFirst();
         assertEquals(pcnid, linked.getLong(0));
         linked.close();
+    }
+
+    @Test
+    public void aPCNIsSentInTheBackgroundWithItsTextAsItStands() throws Exception {
+        Database db = db();
+        Bundle pcn = new Bundle();
+        pcn.putInt("siteid", 11);
+        pcn.putString("pcnnumber", "5000");
+        pcn.putString("vrm", "AB12XYZ");
+        pcn.putString("sitename", "Shops & Offices, 50% +1");
+        long pcnid = db.addPCN(pcn, new ArrayList<String>(), "");
+        PCNUpload upload = new PCNUpload(pcnid, app);
+        assertTrue(BackOffice.uploads("pcns").isEmpty());
+        upload.execute();
+        waitFor(() -> db.getUnsentPCNs().isEmpty());
+        assertEquals("Shops & Offices, 50% +1", BackOffice.uploads("pcns").get(0).getString("sitename"));
     }
 
     @Test

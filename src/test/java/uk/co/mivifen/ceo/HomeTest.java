@@ -26,7 +26,7 @@ public class HomeTest extends AppRun {
     }
 
     @Test
-    public void firstTimeOpensTheDataUpdate() {
+    public void firstTimeOpensTheDataUpdate() throws Exception {
         Bundle officer = shadowOf(login("jsmith", "parking1")).getNextStartedActivity().getExtras();
         Home home = start(Home.class, officer);
         assertEquals(Updates.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -1,7 +1,9 @@
 package uk.co.mivifen.ceo;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -9,15 +11,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import backoffice.BackOffice;
 import uk.co.mivifen.ceo.data.Database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +57,14 @@ public class IssuePCNTest extends AppRun {
         shadowOf(list).populateItems();
         assertEquals(3, list.getChildCount());
         assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.car_photo)).getDrawable());
-        list.getChildAt(2).findViewById(R.id.cmd_delete_photos).performClick();
+        list.getChildAt(0).findViewById(R.id.cmd_delete_photos).performClick();
         assertEquals(2, new File(app.getFilesDir(), "pcns").list().length);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getChildCount());
+        for (int row = 0; row < 2; row++) {
+            assertNotNull(((ImageView) list.getChildAt(row).findViewById(R.id.car_photo)).getDrawable());
+            assertNotNull(list.getChildAt(row).findViewById(R.id.cmd_delete_photos));
+        }
 
         click(photos, "Next");
         PCNSummary summary = (PCNSummary) next(photos);
@@ -82,6 +96,44 @@ public class IssuePCNTest extends AppRun {
         observed.moveToFirst();
         assertEquals(pcn.getInt("id"), observed.getInt(0));
         observed.close();
+    }
+
+    @Test
+    public void storagePermissionIsAskedForUntilTheCameraCanStart() throws Exception {
+        installCamera();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Bundle pcn = new Bundle();
+        pcn.putString("vrm", "XY12ABC");
+        PCNPhotos photos = start(PCNPhotos.class, pcn);
+        click(photos, "Take photo");
+        ShadowActivity.PermissionsRequest asked = shadowOf(photos).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, asked.requestedPermissions);
+
+        // refused once: the app asks again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        click(photos, "Take photo");
+        ShadowActivity.PermissionsRequest again = shadowOf(photos).getLastRequestedPermission();
+        assertNotSame(asked, again);
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        photos.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(shadowOf(photos).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void withoutAPCNRangeTheNumberIsTheTimeOfIssue() throws Exception {
+        Bundle pcn = onSite(signIn("akhan", "parking2"), 21, "Riverside Retail Park");
+        pcn.putString("vrm", "XY12ABC");
+        db().getWritableDatabase().execSQL("DELETE FROM pcn_range");
+        SimpleDateFormat minute = new SimpleDateFormat("yyMMddHHmm", Locale.UK);
+        long before = Long.parseLong(minute.format(new Date()));
+        PCNSummary summary = start(PCNSummary.class, pcn);
+        long number = Long.parseLong(text(summary, R.id.txt_pcnno));
+        assertTrue(before <= number && number <= Long.parseLong(minute.format(new Date())));
+
+        click(summary, "Send");
+        waitFor(() -> BackOffice.uploads("pcns").size() == 1);
+        assertEquals(String.valueOf(number), BackOffice.uploads("pcns").get(0).getString("pcnnumber"));
     }
 
     @Test

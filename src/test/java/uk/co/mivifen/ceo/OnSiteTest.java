@@ -1,16 +1,25 @@
 package uk.co.mivifen.ceo;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +84,20 @@ public class OnSiteTest extends AppRun {
         JSONObject photo = BackOffice.uploads("photos").get(0);
         assertEquals(pmpid, photo.getLong("pmpid"));
         assertTrue(photo.getString("fn"), photo.getString("fn").contains("ObservedPhotos/"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRebuiltIsKeptWithTheObservation() throws Exception {
+        installCamera();
+        ActivityController<OnSite> controller = controller(OnSite.class, onSite(signIn("jsmith", "parking1"), 12, "Station Road")).setup();
+        ((EditText) controller.get().findViewById(R.id.txt_vrm)).setText("OB51 PHO");
+        click(controller.get(), "Observe");
+        Intent capture = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        File photo = new File(new File(app.getFilesDir(), "ObservedPhotos"), ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(photo.getPath(), db().getObserved(12).get(0).photo);
     }
 
     @Test

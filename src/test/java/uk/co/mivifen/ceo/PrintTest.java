@@ -3,13 +3,17 @@ package uk.co.mivifen.ceo;
 import android.os.Bundle;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import PRTAndroidSDK.PRTAndroidPrint;
 
 import uk.co.mivifen.ceo.data.Database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 // Job 8: print
 public class PrintTest extends AppRun {
@@ -30,8 +34,6 @@ public class PrintTest extends AppRun {
     public void printsThePCNOnThePairedPrinterItConnects() throws Exception {
         pairPrinter();
         PCNSummary summary = summary();
-        click(summary, "Print PCN");
-        assertEquals(app.getString(R.string.no_printer_try_again_1), ShadowToast.getTextOfLatestToast());
         waitFor(() -> app.getString(R.string.connected).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("MPT-III", ((PaymyPCN) app).getPrintername());
 
@@ -47,7 +49,7 @@ public class PrintTest extends AppRun {
         assertTrue(ticket, ticket.contains("Reduced to " + (char) 156 + "60.00 if paid within 14 days"));
         assertTrue(ticket, ticket.contains("Issued By: \nCEO101\n"));
         assertTrue(ticket, ticket.contains("Please quote:5000 on all payments."));
-        assertTrue(ticket, ticket.contains("Independent Appeals Service"));
+        assertTrue(ticket, ticket.contains("Complaints can be escalated to the\nIndependent Appeals Service if the complaint\n"));
 
         summary.printWarning(null);
         assertTrue(printed().contains("This is a WARNING Notice\n"));
@@ -56,9 +58,30 @@ public class PrintTest extends AppRun {
     @Test
     public void withoutAPairedPrinterItSaysSo() throws Exception {
         PCNSummary summary = summary();
+        waitFor(() -> app.getString(R.string.connecterr).equals(ShadowToast.getTextOfLatestToast()));
         click(summary, "Print PCN");
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.no_printer_try_again_1)));
         waitFor(() -> app.getString(R.string.connecterr).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((PaymyPCN) app).getPrinter());
+    }
+
+    @Test
+    public void aPrinterThatIsNotReadyLeavesThePCNToBePrinted() throws Exception {
+        PCNSummary summary = summary();
+        waitFor(() -> app.getString(R.string.connecterr).equals(ShadowToast.getTextOfLatestToast()));
+        PRTAndroidPrint paperOut = new PRTAndroidPrint() {
+            @Override
+            public int PRTGetCurrentStatus() {
+                return 3;
+            }
+        };
+        paperOut.OpenPort("00:11:22:33:44:55");
+        ((PaymyPCN) app).setPrinter(paperOut, "MPT-III");
+        click(summary, "Print PCN");
+        assertEquals(app.getString(R.string.PrintIsNotReady), ShadowToast.getTextOfLatestToast());
+        click(summary, "Send");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(summary).getNextStartedActivity());
     }
 
     @Test

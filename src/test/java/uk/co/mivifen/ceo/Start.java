@@ -33,6 +33,7 @@ public class Start extends AppRun {
             ((EditText) screen.findViewById(R.id.username)).setText(username);
             ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", ""));
             click(screen, "Login");
+            waitFor(() -> screen.isFinishing() || !CONNECTING.equals(ShadowToast.getTextOfLatestToast()));
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) open(next);
             else System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());

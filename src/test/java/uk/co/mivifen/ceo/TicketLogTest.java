@@ -65,6 +65,10 @@ public class TicketLogTest extends AppRun {
         click(summary, "Add note");
         waitFor(() -> BackOffice.uploads("notes").size() == 1);
         assertEquals("Driver returned", BackOffice.uploads("notes").get(0).getString("note"));
+        ((EditText) summary.findViewById(R.id.txt_pcn_notes)).setText("Paid 50% & left + café");
+        click(summary, "Add note");
+        waitFor(() -> BackOffice.uploads("notes").size() == 2);
+        assertEquals("Paid 50% & left + café", BackOffice.uploads("notes").get(1).getString("note"));
 
         click(summary, "Report drive off");
         waitFor(() -> BackOffice.uploads("driveoffs").size() == 1);

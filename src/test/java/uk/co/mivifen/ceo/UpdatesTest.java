@@ -4,9 +4,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import uk.co.mivifen.ceo.data.Database;
+import uk.co.mivifen.ceo.data.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,5 +36,32 @@ public class UpdatesTest extends AppRun {
         assertEquals(5000, db.getPCNNumber(101));
         assertTrue(db.getUser(101).hasData_updated());
         assertEquals(101, officer.getInt("userid"));
+    }
+
+    @Test
+    public void anUpdateWithoutTheBackOfficeClosesAndKeepsWhatIsStored() throws Exception {
+        Bundle officer = signIn("jsmith", "parking1");
+        String port = System.getProperty("backoffice.port");
+        System.setProperty("backoffice.port", "1");
+        try {
+            Updates updates = start(Updates.class, officer);
+            waitFor(updates::isFinishing);
+        } finally {
+            System.setProperty("backoffice.port", port);
+        }
+        assertEquals(13, count("whitelist"));
+        assertEquals(3, db().getCarMakes().size());
+        assertEquals(4, db().getCarColour().size());
+    }
+
+    @Test
+    public void anOfficerWhoseRangeCannotBeReadStillFinishesTheUpdate() throws Exception {
+        User.RemoteLogin("local", "secret", new JSONObject(
+                "{\"userid\":7,\"name\":\"Local Officer\",\"clientid\":3,\"client\":\"Acme\",\"badgeid\":\"B7\",\"printer_user\":0}"), app);
+        Bundle officer = new Bundle();
+        officer.putInt("userid", 7);
+        Updates updates = start(Updates.class, officer);
+        waitFor(updates::isFinishing);
+        assertTrue(db().getUser(7).hasData_updated());
     }
 }

@@ -11,8 +11,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,6 +48,30 @@ public class WhitelistFastSearchTest extends AppRun {
         waitFor(() -> (next[0] = shadowOf(search).getNextStartedActivity()) != null);
         assertEquals(ContraventionList.class.getName(), next[0].getComponent().getClassName());
         assertEquals("ZZ99ZZZ", next[0].getStringExtra("vrm"));
+    }
+
+    @Test
+    public void aPlateSentAfterTheOfficerTypedIsFoundByTheSearch() throws Exception {
+        WhitelistFastSearch search = start(WhitelistFastSearch.class, onSite(signIn("jsmith", "parking1"), 11, "Market Street"));
+        ListView list = search.findViewById(R.id.list);
+        EditText box = search.findViewById(R.id.textBox);
+        box.setText("AB12");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        LocalBroadcastManager.getInstance(search).sendBroadcast(new Intent("WhitelistEntry").putExtra("vrm", "NE22WVR").putExtra("siteid", "11"));
+        shadowOf(getMainLooper()).idle();
+        box.setText("NE22");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertFalse(search.findViewById(R.id.cmd_issue_pcn).isEnabled());
+    }
+
+    @Test
+    public void aClosedSearchNoLongerTakesPlates() throws Exception {
+        ActivityController<WhitelistFastSearch> controller = controller(WhitelistFastSearch.class, onSite(signIn("jsmith", "parking1"), 11, "Market Street")).setup();
+        ListView list = controller.get().findViewById(R.id.list);
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("WhitelistEntry").putExtra("vrm", "NE22WVR").putExtra("siteid", "11"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(12, list.getAdapter().getCount());
     }
 
     @Test

@@ -49,6 +49,7 @@ public class DataUpdates extends AsyncTask<Context, Void, String> {
             //Do nothing
         }
 
+        HttpURLConnection conn = null;
         try {
                 URL url = new URL("https://www.ticketportal.example/api/android/updates.php");
 
@@ -59,7 +60,7 @@ public class DataUpdates extends AsyncTask<Context, Void, String> {
                 Log.d("URL Length", Integer.toString(postDataLength));
 
                 //Send Data
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput( true );
                 conn.setUseCaches(false );
                 conn.setDoInput(true);
@@ -87,11 +88,13 @@ public class DataUpdates extends AsyncTask<Context, Void, String> {
                     return Data;
                 } else {
                     Log.d("Output Response", Integer.toString(responseCode));
+                    conn.disconnect();
                     return null;
                 }
             } catch (Exception e) {
                 Log.w("UserBackOffice","ERROR:" + e.getMessage());
                 e.printStackTrace();
+                if (conn != null) conn.disconnect();
                 return null;
             }
     }
@@ -107,6 +110,7 @@ public class DataUpdates extends AsyncTask<Context, Void, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } finally {
             try {
                 is.close();

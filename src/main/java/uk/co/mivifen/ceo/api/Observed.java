@@ -37,7 +37,7 @@ public class Observed {
                          && seen.get(Calendar.MONTH) == today.get(Calendar.MONTH)
                          && seen.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH))) {
                      return "" + seen.get(Calendar.HOUR_OF_DAY)
-                             + ":" + seen.get(Calendar.MINUTE);
+                             + String.format(Locale.UK, ":%02d", seen.get(Calendar.MINUTE));
                  } else {
                      return sdf.parse(observed).toString();
                  }
@@ -80,6 +80,7 @@ public class Observed {
         if (cur != null) {
             cur.moveToFirst();
             if (cur.getCount() == 0) {
+                cur.close();
                 db.close();
                 throw new ObservedNotFound("");
             }

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -143,6 +144,7 @@ public class Photo {
             Log.d("PaymyPCN", e1.getMessage());
             code = "";
         }
+        HttpURLConnection urlConnection = null;
         try {
 
             URL url_server = new URL("https://www.paymypcn.net/api/android/photos.php");
@@ -157,13 +159,13 @@ public class Photo {
             messagefields += "&hash=" + getHash(photoData);
             messagefields += "&fn=" + getPath();
             messagefields += "&entered=" + entered;
-            messagefields += "&data=" + photoData;
+            messagefields += "&data=" + URLEncoder.encode(photoData, "UTF-8");
             messagefields += "&version=" + code;
 
             Log.d("Photos", messagefields);
             byte[] data = messagefields.getBytes(StandardCharsets.UTF_8);
             String urlParameters = Integer.toString(data.length);
-            final HttpURLConnection urlConnection = (HttpURLConnection) url_server.openConnection();
+            urlConnection = (HttpURLConnection) url_server.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
@@ -203,6 +205,7 @@ public class Photo {
             return 0;
         } catch (Exception e) {
             Errors.LogError(context, -1, logid + ":Photo::PostPhoto", "ERROR:" + e.getMessage());
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return 0;
     }

@@ -52,6 +52,8 @@ public class ProcessUpdates {
             }
         } catch (JSONException e) {
             Log.e("PaymyPCN",e.getMessage());
+            database.close();
+            return false;
         }
 
         database.close();

@@ -105,6 +105,7 @@ public class Site {
             cur.moveToFirst();
             if (cur.getCount()==0) {
                 //No siteid found
+                cur.close();
                 return null;
             }
             entry.setId(cur.getInt(0));
@@ -116,6 +117,7 @@ public class Site {
             entry.setCameraallowed(cur.getInt(6)!=0);
             entry.setPcn_by_post(cur.getInt(7)!=0);
             Log.i("PaymyPCN",String.valueOf(cur.getInt(0))+" "+ cur.getString(1));
+            cur.close();
         }
         Log.i("PaymyPCN","-----------------");
         return entry;

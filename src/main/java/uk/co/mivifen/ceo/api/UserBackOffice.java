@@ -38,15 +38,16 @@ public class UserBackOffice extends AsyncTask<String, Void, String> {
 
     private String RemoteUserLogin() throws UserNotFound {
         URL_Return result = new URL_Return();
+        HttpURLConnection conn = null;
         try {
             //Base64 encode token
             String bt= Base64.getEncoder().encodeToString(fbToken.getBytes());
 
             URL url = new URL("https://www.paymypcn.net/api/android/auth.php");
-            String messageFields = "cid=" + clientid + "&username=" + URLEncoder.encode(String.valueOf(username), "UTF-8") + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8") + "&tkn=" + bt;
+            String messageFields = "cid=" + clientid + "&username=" + URLEncoder.encode(String.valueOf(username), "UTF-8") + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8") + "&tkn=" + URLEncoder.encode(bt, "UTF-8");
             byte[] postData = messageFields.getBytes(StandardCharsets.UTF_8);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setDoInput(true);
@@ -74,6 +75,7 @@ public class UserBackOffice extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             Log.w("UserBackOffice", "ERROR:" + e.getMessage());
             e.printStackTrace();
+            if (conn != null) conn.disconnect();
         }
         return "";
     }
@@ -88,6 +90,7 @@ public class UserBackOffice extends AsyncTask<String, Void, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } finally {
             try {
                 is.close();

@@ -6,10 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,6 +22,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -283,14 +289,17 @@ public class Database extends SQLiteOpenHelper {
         if (cursor!=null) {
             cursor.moveToFirst();
             if (cursor.getCount()==0) {
+                cursor.close();
                 db.close();
                 return null;
             }
             try {
             template = new JSONObject(cursor.getString(0));
+            cursor.close();
             db.close();
                 return template;
             } catch (JSONException e) {
+                cursor.close();
                 db.close();
                 return template;
             }
@@ -387,7 +396,7 @@ public class Database extends SQLiteOpenHelper {
         return number;
     }
 
-    public void updatePCNNumber(int userid,int currentnumber) {
+    public void updatePCNNumber(int userid,long currentnumber) {
         SQLiteDatabase db = this.getReadableDatabase();
         ContentValues values = new ContentValues();
         values.put("range_current",String.valueOf(currentnumber + 1));
@@ -407,10 +416,11 @@ public class Database extends SQLiteOpenHelper {
         values.put("client", user.getClientname());
         values.put("badgeid", user.getBadgeid());
         values.put("username", user.getUsername());
-        values.put("password", user.getPassword());
+        values.put("password", PasswordHash(user.getPassword(), Long.toHexString(new SecureRandom().nextLong())));
         values.put("printer_user", user.getPrinter_user());
-// insert row username+"" asks for a nullcolumnHack but not required
-        db.insert("users", null, values);
+// insert row username+"" asks for a nullcolumnHack but not required, or update the officer already stored
+        if (db.insert("users", null, values) == -1)
+            db.update("users", values, "userid=?", new String[]{String.valueOf(user.getCeoUserid())});
         db.close(); // Closing database connection
         Log.d("addUser", "Returning True");
         return true;
@@ -419,12 +429,13 @@ public class Database extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         User user = new User();
 
-        Cursor cursor = db.rawQuery("SELECT userid,username,name,clientid,client,badgeid,data_update,printer_user FROM users WHERE username=? AND password=?",new String[]{username,password});
+        Cursor cursor = db.rawQuery("SELECT userid,username,name,clientid,client,badgeid,data_update,printer_user,password FROM users WHERE username=?",new String[]{username});
         if (cursor!=null) {
             cursor.moveToFirst();
-            if (cursor.getCount()==0) {
+            if (cursor.getCount()==0 || !PasswordMatches(password,cursor.getString(8))) {
                 Log.e("PaymyPCN","User Not found");
-                Log.e("PaymyPCN","SELECT userid,username,name,clientid,client,badgeid,data_update,printer_user FROM users WHERE username=? AND password=?");
+                Log.e("PaymyPCN","SELECT userid,username,name,clientid,client,badgeid,data_update,printer_user,password FROM users WHERE username=?");
+                cursor.close();
                 db.close();
                 throw new UserNotFound("User Not found");
             }
@@ -438,10 +449,27 @@ public class Database extends SQLiteOpenHelper {
             user.setData_updated((cursor.getInt(6)!=0));
             user.setPrinter_user(cursor.getInt(7)!=0);
             user.setLogged_in(true);
+            cursor.close();
         } else {
             user = new User();
         }
+        db.close();
         return user;
+    }
+
+    //A password is stored as salt:hash, never as it was typed
+    private static String PasswordHash(String password,String salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes(), 10000, 256)).getEncoded();
+            return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean PasswordMatches(String password,String stored) {
+        return stored != null && stored.equals(PasswordHash(password, stored.split(":")[0]));
     }
 
 
@@ -553,6 +581,8 @@ public class Database extends SQLiteOpenHelper {
         if (cursor!=null) {
             cursor.moveToFirst();
             if (cursor.getCount()==0) {
+                cursor.close();
+                db.close();
                 return sites;
             }
             while (!cursor.isAfterLast()) {
@@ -561,6 +591,7 @@ public class Database extends SQLiteOpenHelper {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         db.close();
         return sites;
@@ -682,7 +713,11 @@ public class Database extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT id,contravention FROM contraventions WHERE userid=? AND (siteid=0 OR siteid=?) ORDER BY contravention",new String[]{String.valueOf(userid),String.valueOf(siteid)});
         if (cursor!=null) {
             cursor.moveToFirst();
-            if (cursor.getCount()==0) return contraventions;
+            if (cursor.getCount()==0) {
+                cursor.close();
+                db.close();
+                return contraventions;
+            }
             while (cursor.isAfterLast() == false) {
                 Log.d("Site",cursor.getString(1));
                 Contraventions contra = new Contraventions();
@@ -691,9 +726,9 @@ public class Database extends SQLiteOpenHelper {
                 contraventions.add(contra);
                 cursor.moveToNext();
             }
-
+            cursor.close();
         }
-
+        db.close();
         return contraventions;
     }
 
@@ -739,7 +774,10 @@ public class Database extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT id,make FROM car_make ORDER BY make",new String[]{});
         if (cursor!=null) {
             cursor.moveToFirst();
-            if (cursor.getCount()==0) return contraventions;
+            if (cursor.getCount()==0) {
+                cursor.close();
+                return contraventions;
+            }
             while (cursor.isAfterLast() == false) {
                 Log.d("Car Make",cursor.getString(1));
                 CarMake contra = new CarMake();
@@ -748,7 +786,7 @@ public class Database extends SQLiteOpenHelper {
                 contraventions.add(contra);
                 cursor.moveToNext();
             }
-
+            cursor.close();
         }
 
         return contraventions;
@@ -779,7 +817,10 @@ public class Database extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT id,colour FROM car_colour ORDER BY colour",new String[]{});
         if (cursor!=null) {
             cursor.moveToFirst();
-            if (cursor.getCount()==0) return result;
+            if (cursor.getCount()==0) {
+                cursor.close();
+                return result;
+            }
             while (cursor.isAfterLast() == false) {
                 CarColour contra = new CarColour();
                 contra.id = cursor.getInt(0);
@@ -787,7 +828,7 @@ public class Database extends SQLiteOpenHelper {
                 result.add(contra);
                 cursor.moveToNext();
             }
-
+            cursor.close();
         }
 
         return result;
@@ -1050,6 +1091,7 @@ public class Database extends SQLiteOpenHelper {
             pcn.foreign = (cursor.getInt(13) > 0);
             cursor.close();
         }
+        db.close();
         return pcn;
     }
     public void DriveOffSent(int id) {
@@ -1372,8 +1414,8 @@ public class Database extends SQLiteOpenHelper {
                     File photo = new File(path);
                     if (photo.exists()) {
                         photo.delete();
-                        db.execSQL("DELETE FROM vrm_observed WHERE id=" + id);
                     }
+                    db.execSQL("DELETE FROM vrm_observed WHERE id=" + id);
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -1453,8 +1495,8 @@ public class Database extends SQLiteOpenHelper {
                 SiteCheckIn checkIn = new SiteCheckIn();
                 checkIn.id = cursor.getInt(0);
                 checkIn.userid = cursor.getInt(1);
-                checkIn.lat = cursor.getFloat(2);
-                checkIn.lng = cursor.getFloat(3);
+                checkIn.lat = cursor.getFloat(3);
+                checkIn.lng = cursor.getFloat(2);
                 checkIn.entered = cursor.getString(4);
                 checkIn.siteid = cursor.getInt(5);
                 checkIn.gps_enabled = false;
@@ -1670,7 +1712,7 @@ public class Database extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        cursor = db.rawQuery("SELECT id,label FROM whitelist WHERE vrm=? AND datetime(start)<=datetime('now') AND (datetime(ends)>=datetime('now') OR NOT IFNULL(NULL,whitelist.ends))",new String[]{vrm});
+        cursor = db.rawQuery("SELECT id,label FROM whitelist WHERE vrm=? AND (siteid=? OR siteid=0) AND datetime(start)<=datetime('now') AND (datetime(ends)>=datetime('now') OR NOT IFNULL(NULL,whitelist.ends))",new String[]{vrm,String.valueOf(siteid)});
         if (cursor!=null) {
             cursor.moveToFirst();
             if (cursor.getCount()==0) {

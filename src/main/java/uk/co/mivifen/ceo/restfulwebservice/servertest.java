@@ -45,9 +45,9 @@ public class servertest extends AsyncTask<String,Void,String> {
     private String download(){
         String jsonreturn="";
         URL url=null;
+        HttpURLConnection urlConnection=null;
         try {
             url =new URL("http://androidexample.com/media/webservice/JsonReturn.php");
-            HttpURLConnection urlConnection;
             urlConnection=(HttpURLConnection)url.openConnection();
             InputStream in=new BufferedInputStream(urlConnection.getInputStream());
             jsonreturn=convertStreamToString(in);
@@ -55,6 +55,7 @@ public class servertest extends AsyncTask<String,Void,String> {
         } catch (Exception e) {
             Log.w(TAG,"ERROR:"+e.getMessage());
             e.printStackTrace();
+            if (urlConnection!=null) urlConnection.disconnect();
         }
 
         return jsonreturn;
@@ -75,6 +76,7 @@ public class servertest extends AsyncTask<String,Void,String> {
         catch (IOException e)
         {
             e.printStackTrace();
+            return "";
         } finally
         {
             try

@@ -105,6 +105,7 @@ public class DriveOff extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.w("UserBackOffice", "ERROR:" + e.getMessage());
             e.printStackTrace();
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return status;
     }

@@ -56,12 +56,13 @@ public class GPSUpload extends AsyncTask<Void, Void, Void> {
 
         if (gps.isEmpty()) return false;
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("https://api.ticketportal.example/api/android/gps.php");
             String parameters = "gps=" + gps;
             byte[] postData = parameters.getBytes(StandardCharsets.UTF_8);
             int postDataLength = postData.length;
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setDoInput(true);
@@ -102,6 +103,7 @@ public class GPSUpload extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.w("UserBackOffice", "ERROR:" + e.getMessage());
             e.printStackTrace();
+            if (conn != null) conn.disconnect();
         }
         return  false;
     }

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -60,12 +61,13 @@ public class NoteUpload extends AsyncTask<Void, Void, Void> {
 
         if (note.isEmpty()) return 0;
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("https://api.ticketportal.example/api/android/notes.php");
-            String parameters = "note=" + note;
+            String parameters = "note=" + URLEncoder.encode(note, "UTF-8");
             byte[] postData = parameters.getBytes(StandardCharsets.UTF_8);
             int postDataLength = postData.length;
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setDoInput(true);
@@ -106,6 +108,7 @@ public class NoteUpload extends AsyncTask<Void, Void, Void> {
         } catch (Exception e) {
             Log.w("UserBackOffice", "ERROR:" + e.getMessage());
             e.printStackTrace();
+            if (conn != null) conn.disconnect();
         }
         return  0;
     }

@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -31,6 +32,7 @@ public class PCNUpload extends AsyncTask<String, Void, Void > {
     public PCNUpload(long pcnid, Context context){
         TAG = context.getResources().getString(R.string.app_name);
         this.context = context;
+        this.pcnid = (int) pcnid;
 
         if (pcnid==0) return;
 
@@ -39,10 +41,6 @@ public class PCNUpload extends AsyncTask<String, Void, Void > {
             Log.e("PaymyPCN", "No Connection");
             return;
         }
-
-        Database db = new Database(context);
-        PostPCN(db.getPCN(pcnid).toJson());
-        db.close();
 
     }
 
@@ -83,7 +81,7 @@ public class PCNUpload extends AsyncTask<String, Void, Void > {
         long pcnid = 0;
         try {
             URL url = new URL("https://api.ticketportal.example/api/android/pcns.php");
-            String parameters = "pcn=" + RawPCN;
+            String parameters = "pcn=" + URLEncoder.encode(RawPCN, "UTF-8");
             byte[] postData = parameters.getBytes(StandardCharsets.UTF_8);
             int postDataLength = postData.length;
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -123,7 +121,9 @@ public class PCNUpload extends AsyncTask<String, Void, Void > {
                 }
             }
             conn.disconnect();
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            Log.w("PCNUpload", "ERROR:" + e.getMessage());
+        }
 
         return pcnid;
     }
@@ -138,9 +138,13 @@ public class PCNUpload extends AsyncTask<String, Void, Void > {
                 PCNs();
             }else{
                 Log.e("PCNUpload", "Running PCNID:" + pcnid);
+                Database db = new Database(context);
+                long pmp_db_id = PostPCN(db.getPCN(pcnid).toJson());
+                if (pmp_db_id > 0) db.PCN_Uploaded(pcnid, pmp_db_id);
+                db.close();
             }
         } catch (Exception e) {
-            Log.e("PCNUpload", execute().toString());
+            Log.e("PCNUpload", e.toString());
             e.printStackTrace();
         }
 

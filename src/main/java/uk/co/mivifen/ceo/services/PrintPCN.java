@@ -371,7 +371,7 @@ public class PrintPCN extends AsyncTask<PrintPackage, Integer, Boolean> {
 		printer.PRTReset();
 		String[] com = {};
 		try {
-			com = WordUtils.wrap("Complaints can be escalated to the " + template.getJSONObject("ata") + " if the complaint is unresolved", 45).split("\\r?\\n");
+			com = WordUtils.wrap("Complaints can be escalated to the " + template.getJSONObject("ata").getString("text") + " if the complaint is unresolved", 45).split("\\r?\\n");
 		} catch (JSONException e) {
 			com = WordUtils.wrap("Complaints can be escalated to the ATA if the complaint is unresolved", 45).split("\\r?\\n");
 		}
@@ -418,7 +418,7 @@ public class PrintPCN extends AsyncTask<PrintPackage, Integer, Boolean> {
 			printer.PRTFormatString(false,false,true,false,false);
 		for (String s : text_string) {
 			printer.PRTSendString(s);
-			printer.PRTFeedLines(5);
+			if (feedlines) printer.PRTFeedLines(5);
 		}
 		printer.PRTReset();
 	}

@@ -27,6 +27,7 @@ public class SendTechnical extends AsyncTask<Void, Void, Boolean> {
     //Post the error log, the device id and the database name and version
     @Override
     protected Boolean doInBackground(Void... params) {
+        HttpURLConnection conn = null;
         try {
             Database db = new Database(context);
             String errors = new Gson().toJson(db.ErrorList());
@@ -37,7 +38,7 @@ public class SendTechnical extends AsyncTask<Void, Void, Boolean> {
                     + "&db=" + Database.GetDatabaseName()
                     + "&version=" + Database.GetDatabaseVersion()
                     + "&errors=" + URLEncoder.encode(errors, "UTF-8");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -54,6 +55,7 @@ public class SendTechnical extends AsyncTask<Void, Void, Boolean> {
             conn.disconnect();
         } catch (Exception e) {
             Log.w("PaymyPCN", "SendTechnical: " + e.getMessage());
+            if (conn != null) conn.disconnect();
         }
         return false;
     }

@@ -31,6 +31,7 @@ public class TimedUploads extends BroadcastReceiver {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } finally {
             try {
                 is.close();

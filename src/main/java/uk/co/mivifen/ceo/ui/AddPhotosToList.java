@@ -87,7 +87,7 @@ public class AddPhotosToList extends BaseAdapter {
                         }
                     }
 
-                    row.removeAllViews(); // Remove any remaining views in the row
+                    listOfImages.remove(holder.file_path); // Remove its row
                     AddPhotosToList.this.notifyDataSetChanged(); // Force our adapter to get data again
                     table.refreshDrawableState(); // Force a redraw
                 }
@@ -96,6 +96,9 @@ public class AddPhotosToList extends BaseAdapter {
             view.setTag(viewHolder);
         } else {
             Log.e("PaymyPCN", "Invalid File:" + file.getName());
+            viewHolder.txtTitle.setText("");
+            viewHolder.imageView.setImageBitmap(null);
+            viewHolder.file_path = "";
         }
 
         return view;
