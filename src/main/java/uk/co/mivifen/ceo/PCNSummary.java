@@ -179,7 +179,7 @@ public class PCNSummary extends Activity {
 
 
         if (user != null) {
-            if(!s.getPcn_by_post()) AutoConnectPrinter();
+            if(!s.getPcn_by_post() && (PRT == null || !PRT.IsOpen())) AutoConnectPrinter();
         }
 
         if (!print_user || s.getPcn_by_post()) {

@@ -9,6 +9,8 @@ import org.robolectric.shadows.ShadowToast;
 import PRTAndroidSDK.PRTAndroidPrint;
 
 import uk.co.mivifen.ceo.data.Database;
+import uk.co.mivifen.ceo.data.PaymyPCN_Printers;
+import uk.co.mivifen.ceo.data.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,9 +52,19 @@ public class PrintTest extends AppRun {
         assertTrue(ticket, ticket.contains("Issued By: \nCEO101\n"));
         assertTrue(ticket, ticket.contains("Please quote:5000 on all payments."));
         assertTrue(ticket, ticket.contains("Complaints can be escalated to the\nIndependent Appeals Service if the complaint\n"));
+    }
 
-        summary.printWarning(null);
-        assertTrue(printed().contains("This is a WARNING Notice\n"));
+    @Test
+    public void aPrinterConnectedBeforeTheSummaryOpensPrintsTheWarning() throws Exception {
+        pairPrinter();
+        PaymyPCN_Printers.AutoConnect((PaymyPCN) app, User.BLUETOOTH_PRINTER);
+        PCNSummary summary = summary();
+        Thread.sleep(500); // a connection started by the summary would have replaced the printer by now
+        click(summary, "Print warning");
+        String ticket = printed();
+        assertTrue(ticket, ticket.contains("This is a WARNING Notice\n"));
+        assertTrue(ticket, ticket.contains("Vehicle Registration: \nPR12NTA\n"));
+        assertTrue(ticket, ticket.contains("Location: \nMarket Street\n"));
     }
 
     @Test
