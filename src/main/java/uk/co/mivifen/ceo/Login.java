@@ -52,7 +52,7 @@ public class Login extends Activity {
 
         EditText txt_username = (EditText)findViewById(R.id.username);
         EditText txt_password = (EditText)findViewById(R.id.password);
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("fbtoken", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("fbtoken", MODE_PRIVATE);
 
         PaymyPCN pcn = (PaymyPCN)view.getContext().getApplicationContext();
 

@@ -223,14 +223,14 @@ public class PCNSummary extends Activity {
 
         if (PRT == null)
         {
-            Toast.makeText(thisCon, getString(R.string.no_printer_try_again_1) + " (0x01)", 1).show();
+            Toast.makeText(thisCon, getString(R.string.no_printer_try_again_1) + " (0x01)", Toast.LENGTH_LONG).show();
             AutoConnectPrinter();
             return;
         }
         else
             if  (!PRT.IsOpen())
         {
-            Toast.makeText(thisCon, getString(R.string.no_printer_try_again_2) + " (0x03)", 1).show();
+            Toast.makeText(thisCon, getString(R.string.no_printer_try_again_2) + " (0x03)", Toast.LENGTH_LONG).show();
             AutoConnectPrinter();
             return;
         }
@@ -242,7 +242,7 @@ public class PCNSummary extends Activity {
 
             if(PrinterStatus == 3)
             {
-                Toast.makeText(thisCon, getString(R.string.PrintIsNotReady) + " (0x03)", 0).show();
+                Toast.makeText(thisCon, getString(R.string.PrintIsNotReady) + " (0x03)", Toast.LENGTH_SHORT).show();
                 AutoConnectPrinter();
                 return;
             }
@@ -259,7 +259,7 @@ public class PCNSummary extends Activity {
         catch(Exception e)
         {
             Log.d("Printer", "ERROR:"+ e.getMessage());
-            Toast.makeText(thisCon, e.getMessage(), 1).show();
+            Toast.makeText(thisCon, e.getMessage(), Toast.LENGTH_LONG).show();
             AutoConnectPrinter();
         }
 
@@ -319,7 +319,7 @@ public class PCNSummary extends Activity {
         //Upload Data
         new DriveOff(getApplicationContext()).execute();
 
-        Toast.makeText(getApplicationContext(), "Drive Off Reported - OK!", 1).show();
+        Toast.makeText(getApplicationContext(), "Drive Off Reported - OK!", Toast.LENGTH_LONG).show();
 
 
         //Disable Button
@@ -334,7 +334,7 @@ public class PCNSummary extends Activity {
 
         if (thenote.isEmpty()) {
             //Show Error Processing
-            Toast.makeText(getApplicationContext(), "Please enter note.", 0).show();
+            Toast.makeText(getApplicationContext(), "Please enter note.", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -345,7 +345,7 @@ public class PCNSummary extends Activity {
         //update database and attempt a upload
         new NoteUpload(dbid,this).execute();
 
-        Toast.makeText(getApplicationContext(), "Note saved!", 1).show();
+        Toast.makeText(getApplicationContext(), "Note saved!", Toast.LENGTH_LONG).show();
         notes.setText("", TextView.BufferType.EDITABLE);
 
     }
@@ -473,7 +473,7 @@ public class PCNSummary extends Activity {
 
             if(PrinterStatus == 3)
             {
-                Toast.makeText(thisCon, R.string.PrintIsNotReady, 0).show();
+                Toast.makeText(thisCon, R.string.PrintIsNotReady, Toast.LENGTH_SHORT).show();
                return;
             }
 
@@ -500,7 +500,7 @@ public class PCNSummary extends Activity {
         catch(Exception e)
         {
             Log.d("Printer", "ERROR:"+ e.getMessage());
-            Toast.makeText(thisCon, e.getMessage(), 1).show();
+            Toast.makeText(thisCon, e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
     }

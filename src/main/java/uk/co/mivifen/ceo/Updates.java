@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.mivifen.ceo.api.DataUpdates;
+import uk.co.mivifen.ceo.api.UpdateCodes;
 import uk.co.mivifen.ceo.data.ContraventionDatabase;
 import uk.co.mivifen.ceo.data.Database;
 import uk.co.mivifen.ceo.data.SiteDatabase;
@@ -188,7 +189,7 @@ public class Updates extends Activity {
     private void Whitelist() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_whitelist);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, 20);
+        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.WHITELIST_COUNT);
         childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
 
         WhitelistDatabase whitelistDatabase = new WhitelistDatabase(getApplicationContext());
@@ -231,7 +232,7 @@ public class Updates extends Activity {
                 for (WhitelistStageCounter = 0; WhitelistStageCounter < dataLen; WhitelistStageCounter++) {
                     progressBarInfo.setProgress(WhitelistStageCounter + 1, true);
 
-                    childEnquiryDownloader = new DataUpdates(userid, 21, WhitelistStageCounter);
+                    childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.WHITELIST_STAGE, WhitelistStageCounter);
                     childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
 
                     try {
@@ -280,7 +281,7 @@ public class Updates extends Activity {
     private void UserInformation() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_user);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, 4);
+        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.PCN_RANGE_UPDATE);
         childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
 
         String json;
@@ -343,7 +344,7 @@ public class Updates extends Activity {
     private void Template() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_templates);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, 8);
+        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.TEMPLATES);
         childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
 
         String json = "";
@@ -391,7 +392,7 @@ public class Updates extends Activity {
     private void VehicleInformation() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_vehicle_info);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, 7);
+        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.CAR_COLOURS);
         childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
 
         Database database = new Database(getApplicationContext());
@@ -455,7 +456,7 @@ public class Updates extends Activity {
         }
 
         //Start the MakeDownload
-        childEnquiryDownloader = new DataUpdates(userid, 6);
+        childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.CAR_MAKES);
         childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
 
         try {
@@ -516,7 +517,7 @@ public class Updates extends Activity {
     private void Contravention() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_contraventions);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, 2);
+        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.CONTRAVENTIONS_UPDATE);
         childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
 
         String json;
@@ -571,7 +572,7 @@ public class Updates extends Activity {
 
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_sites);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, 1);
+        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.SITE_UPDATE);
         childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
 
         String json;
