@@ -54,7 +54,7 @@ public class Login extends Activity {
         EditText txt_password = (EditText)findViewById(R.id.password);
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("fbtoken", MODE_PRIVATE);
 
-        PaymyPCN pcn = (PaymyPCN)view.getContext().getApplicationContext();
+        PaymyPCN application = (PaymyPCN)view.getContext().getApplicationContext();
 
         if(txt_username.getText().toString().isEmpty()){
             Toast toast = Toast.makeText(this, "Please enter your username", Toast.LENGTH_SHORT);
@@ -73,7 +73,7 @@ public class Login extends Activity {
 
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-                pcn.setUserId(user.getCeoUserid());
+                application.setUserId(user.getCeoUserid());
 
                 Home(user);
 
@@ -112,7 +112,7 @@ public class Login extends Activity {
                                         bundle.putString("login", "Sucess (Remote)");
 
                                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                                        pcn.setUserId(user.getCeoUserid());
+                                        application.setUserId(user.getCeoUserid());
                                         Home(user);
 
                                     }

@@ -189,15 +189,15 @@ public class Updates extends Activity {
     private void Whitelist() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_whitelist);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.WHITELIST_COUNT);
-        childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
+        DataUpdates downloader = new DataUpdates(userid, UpdateCodes.WHITELIST_COUNT);
+        downloader.execute(getApplicationContext()); //Begin the download
 
         WhitelistDatabase whitelistDatabase = new WhitelistDatabase(getApplicationContext());
 
         String json;
 
         try {
-            json = childEnquiryDownloader.get();
+            json = downloader.get();
         } catch (InterruptedException e) {
             json = "";
             Log.e("PaymyPCN",e.getMessage());
@@ -232,11 +232,11 @@ public class Updates extends Activity {
                 for (WhitelistStageCounter = 0; WhitelistStageCounter < dataLen; WhitelistStageCounter++) {
                     progressBarInfo.setProgress(WhitelistStageCounter + 1, true);
 
-                    childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.WHITELIST_STAGE, WhitelistStageCounter);
-                    childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
+                    downloader = new DataUpdates(userid, UpdateCodes.WHITELIST_STAGE, WhitelistStageCounter);
+                    downloader.execute(getApplicationContext()); //Begin the download
 
                     try {
-                        json = childEnquiryDownloader.get();
+                        json = downloader.get();
                     } catch (InterruptedException e) {
                         json = "";
                         Log.e("PaymyPCN",e.getMessage());
@@ -281,12 +281,12 @@ public class Updates extends Activity {
     private void UserInformation() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_user);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.PCN_RANGE_UPDATE);
-        childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
+        DataUpdates downloader = new DataUpdates(userid, UpdateCodes.PCN_RANGE_UPDATE);
+        downloader.execute(getApplicationContext()); //Begin the download
 
         String json;
         try {
-            json = childEnquiryDownloader.get();
+            json = downloader.get();
         } catch (InterruptedException e) {
             json = "";
             Log.e("PaymyPCN",e.getMessage());
@@ -344,16 +344,16 @@ public class Updates extends Activity {
     private void Template() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_templates);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.TEMPLATES);
-        childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
+        DataUpdates downloader = new DataUpdates(userid, UpdateCodes.TEMPLATES);
+        downloader.execute(getApplicationContext()); //Begin the download
 
         String json = "";
         try {
-            json = childEnquiryDownloader.get();
-        } catch (InterruptedException localInterruptedException) {
-            Log.e("PaymyPCN", localInterruptedException.getMessage());
-        } catch (ExecutionException localExecutionException) {
-            Log.e("PaymyPCN", localExecutionException.getMessage());
+            json = downloader.get();
+        } catch (InterruptedException e) {
+            Log.e("PaymyPCN", e.getMessage());
+        } catch (ExecutionException e) {
+            Log.e("PaymyPCN", e.getMessage());
         }
 
         try {
@@ -392,13 +392,13 @@ public class Updates extends Activity {
     private void VehicleInformation() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_vehicle_info);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.CAR_COLOURS);
-        childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
+        DataUpdates downloader = new DataUpdates(userid, UpdateCodes.CAR_COLOURS);
+        downloader.execute(getApplicationContext()); //Begin the download
 
         Database database = new Database(getApplicationContext());
         String json;
         try {
-            json = childEnquiryDownloader.get();
+            json = downloader.get();
         } catch (InterruptedException e) {
             json = "";
             Log.e("PaymyPCN",e.getMessage());
@@ -456,11 +456,11 @@ public class Updates extends Activity {
         }
 
         //Start the MakeDownload
-        childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.CAR_MAKES);
-        childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
+        downloader = new DataUpdates(userid, UpdateCodes.CAR_MAKES);
+        downloader.execute(getApplicationContext()); //Begin the download
 
         try {
-            json = childEnquiryDownloader.get();
+            json = downloader.get();
         } catch (InterruptedException e) {
             json = "";
             Log.e("PaymyPCN",e.getMessage());
@@ -517,12 +517,12 @@ public class Updates extends Activity {
     private void Contravention() {
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_contraventions);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.CONTRAVENTIONS_UPDATE);
-        childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
+        DataUpdates downloader = new DataUpdates(userid, UpdateCodes.CONTRAVENTIONS_UPDATE);
+        downloader.execute(getApplicationContext()); //Begin the download
 
         String json;
         try {
-            json = childEnquiryDownloader.get();
+            json = downloader.get();
         } catch (InterruptedException e) {
             json = "";
             Log.e("PaymyPCN",e.getMessage());
@@ -572,12 +572,12 @@ public class Updates extends Activity {
 
         final ProgressBar progressBarInfo = (ProgressBar) findViewById(R.id.pb_sites);
 
-        DataUpdates childEnquiryDownloader = new DataUpdates(userid, UpdateCodes.SITE_UPDATE);
-        childEnquiryDownloader.execute(getApplicationContext()); //Begin the download
+        DataUpdates downloader = new DataUpdates(userid, UpdateCodes.SITE_UPDATE);
+        downloader.execute(getApplicationContext()); //Begin the download
 
         String json;
         try {
-            json = childEnquiryDownloader.get();
+            json = downloader.get();
         } catch (InterruptedException e) {
             json = "";
             Log.e("PaymyPCN",e.getMessage());

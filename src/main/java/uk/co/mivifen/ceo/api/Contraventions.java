@@ -16,9 +16,9 @@ public class Contraventions {
         return contravention;
     }
 
-    public static ArrayList<Contraventions> getContraventionList(int ContraventionType, int Print, Context c) {
+    public static ArrayList<Contraventions> getContraventionList(int userid, int siteid, Context c) {
         Database db = new Database(c);
-        ArrayList<Contraventions> contravention = db.getContraventions(ContraventionType, Print);
+        ArrayList<Contraventions> contravention = db.getContraventions(userid, siteid);
         db.close();
         return contravention;
     }

@@ -164,7 +164,7 @@ public class Photo {
 
             Log.d("Photos", messagefields);
             byte[] data = messagefields.getBytes(StandardCharsets.UTF_8);
-            String urlParameters = Integer.toString(data.length);
+            String contentLength = Integer.toString(data.length);
             urlConnection = (HttpURLConnection) url_server.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
@@ -173,7 +173,7 @@ public class Photo {
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); //Specifies the content type of the data
             urlConnection.setRequestProperty("charset", "utf-8");
-            urlConnection.setRequestProperty("Content-Length", urlParameters);
+            urlConnection.setRequestProperty("Content-Length", contentLength);
             urlConnection.setUseCaches(false);
 
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());

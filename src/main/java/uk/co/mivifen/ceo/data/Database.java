@@ -770,26 +770,26 @@ public class Database extends SQLiteOpenHelper {
 
     public ArrayList<CarMake> getCarMakes() {
         SQLiteDatabase db = this.getReadableDatabase();
-        ArrayList<CarMake> contraventions = new ArrayList<CarMake>();
+        ArrayList<CarMake> makes = new ArrayList<CarMake>();
         Cursor cursor = db.rawQuery("SELECT id,make FROM car_make ORDER BY make",new String[]{});
         if (cursor!=null) {
             cursor.moveToFirst();
             if (cursor.getCount()==0) {
                 cursor.close();
-                return contraventions;
+                return makes;
             }
             while (cursor.isAfterLast() == false) {
                 Log.d("Car Make",cursor.getString(1));
-                CarMake contra = new CarMake();
-                contra.id = cursor.getInt(0);
-                contra.make = cursor.getString(1);
-                contraventions.add(contra);
+                CarMake make = new CarMake();
+                make.id = cursor.getInt(0);
+                make.make = cursor.getString(1);
+                makes.add(make);
                 cursor.moveToNext();
             }
             cursor.close();
         }
 
-        return contraventions;
+        return makes;
     }
 
     public void CarColourClear() {
@@ -822,10 +822,10 @@ public class Database extends SQLiteOpenHelper {
                 return result;
             }
             while (cursor.isAfterLast() == false) {
-                CarColour contra = new CarColour();
-                contra.id = cursor.getInt(0);
-                contra.colour = cursor.getString(1);
-                result.add(contra);
+                CarColour colour = new CarColour();
+                colour.id = cursor.getInt(0);
+                colour.colour = cursor.getString(1);
+                result.add(colour);
                 cursor.moveToNext();
             }
             cursor.close();
