@@ -57,7 +57,6 @@ public class Home extends Activity {
                 return;
             }
 
-            user.getPrinter_user();
             if(!user.hasData_updated()){
                 Intent i = new Intent(this, Updates.class);
                 i.putExtras(pcn);

@@ -44,15 +44,8 @@ public class PCNPhotos extends ListActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pcnphotos);
         pcn = getIntent().getExtras();
-        PaymyPCN globalVariable = (PaymyPCN) getApplicationContext();
         PhotoDir = new File(getApplicationContext().getFilesDir(),"pcns").getPath();
 
-        if (pcn.containsKey("pcn_printed")) {
-            pcn.putBoolean("pcn_printed", pcn.getBoolean("pcn_printed"));
-        }
-        if (pcn.containsKey("vrm")) {
-            pcn.getString("vrm");
-        }
         if (pcn.containsKey("pcn_photo")) {
             StrictMode.VmPolicy policy = new StrictMode.VmPolicy.Builder().build();
             StrictMode.setVmPolicy(policy);
@@ -184,8 +177,7 @@ public class PCNPhotos extends ListActivity{
 
     private boolean isExternalStorageAvailable() {
         String state = Environment.getExternalStorageState();
-        boolean mExternalStorageAvailable = state.equals(Environment.MEDIA_MOUNTED);
-        return mExternalStorageAvailable;
+        return state.equals(Environment.MEDIA_MOUNTED);
     }
 
     private void clearPhotos() {

@@ -40,7 +40,6 @@ public class DataUpdates extends AsyncTask<Context, Void, String> {
         if (RunUpdate == 0) return null;
         if (Userid == 0) return null;
 
-        URL_Return urlReturn = new URL_Return();
         String deviceID = "";
 
         try {

@@ -41,7 +41,6 @@ public class PCN {
         extras.putString("car_make", car_make);
         extras.putString("car_colour", car_colour);
         extras.putString("contravention", contravention);
-        extras.putString("contravention", contravention);
         extras.putString("sitename", sitename);
         extras.putBoolean("foreign", foreign);
         extras.putInt("siteid", siteid);

@@ -29,7 +29,6 @@ import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONObject;
 
-import uk.co.mivifen.ceo.R;
 import uk.co.mivifen.ceo.services.Errors;
 import uk.co.mivifen.ceo.services.TimedUploads;
 
@@ -74,7 +73,6 @@ public class Photo {
     private Boolean Resize(final Context context, final File f) {
         Errors.LogError(context, -1, "Resize", "Started....");
         Bitmap bmp = BitmapFactory.decodeFile(f.getPath());
-        context.getResources().getString(R.string.app_name);
         try {
             Matrix matrix = new Matrix();
             matrix.setRectToRect(new RectF(0, 0, bmp.getWidth(), bmp.getHeight()), new RectF(0, 0, 1520, 1140), Matrix.ScaleToFit.CENTER);

@@ -37,7 +37,6 @@ public class UserBackOffice extends AsyncTask<String, Void, String> {
     }
 
     private String RemoteUserLogin() throws UserNotFound {
-        URL_Return result = new URL_Return();
         HttpURLConnection conn = null;
         try {
             //Base64 encode token

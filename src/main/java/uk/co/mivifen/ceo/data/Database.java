@@ -415,7 +415,6 @@ public class Database extends SQLiteOpenHelper {
         values.put("clientid", user.getClientid());
         values.put("client", user.getClientname());
         values.put("badgeid", user.getBadgeid());
-        values.put("username", user.getUsername());
         values.put("password", PasswordHash(user.getPassword(), Long.toHexString(new SecureRandom().nextLong())));
         values.put("printer_user", user.getPrinter_user());
 // insert row username+"" asks for a nullcolumnHack but not required, or update the officer already stored

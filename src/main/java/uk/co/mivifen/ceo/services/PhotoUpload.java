@@ -40,14 +40,11 @@ public class PhotoUpload extends AsyncTask<Void, Void, Void> {
 	
 	public PhotoUpload(long PCNID, Context con) {
 		TAG = con.getResources().getString(R.string.app_name);
-		context = null;
 		context = con;
-		pcnid = 0;
 		pcnid = PCNID;
 	}
 	public PhotoUpload(Context con) {
 		TAG = con.getResources().getString(R.string.app_name);
-		context = null;
 		context = con;
 		pcnid = 0;
 	}
@@ -94,7 +91,6 @@ public class PhotoUpload extends AsyncTask<Void, Void, Void> {
 		final int MAXWIDTH = 1520;
 		final int MAXHEIGHT = 1140;
 		Bitmap bmpSrc = BitmapFactory.decodeFile(photo.getPath());
-		final String TAG = context.getResources().getString(R.string.app_name);
 		try {
 			Matrix m = new Matrix();
 			m.setRectToRect(new RectF(0, 0, bmpSrc.getWidth(), bmpSrc.getHeight()),
