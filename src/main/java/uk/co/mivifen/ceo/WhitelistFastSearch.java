@@ -81,20 +81,20 @@ public class WhitelistFastSearch extends Activity {
 
                @Override
                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                   WhitelistFastSearch.this.filter = adapter.getFilter();
-                   WhitelistFastSearch.this.filter.filter(s, new Filter.FilterListener() {
+                   filter = adapter.getFilter();
+                   filter.filter(s, new Filter.FilterListener() {
                        @Override
                        public void onFilterComplete(int count) {
                            if (count == 0 && !textBox.getText().toString().trim().isEmpty()) {
                                //No whitelist match: enable the button
-                               WhitelistFastSearch.this.issue_pcn.setBackgroundColor(ContextCompat.getColor(WhitelistFastSearch.this.getApplicationContext(), R.color.red));
-                               WhitelistFastSearch.this.issue_pcn.setTextColor(ContextCompat.getColor(WhitelistFastSearch.this.getApplicationContext(), R.color.white));
-                               WhitelistFastSearch.this.issue_pcn.setEnabled(true);
+                               issue_pcn.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
+                               issue_pcn.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                               issue_pcn.setEnabled(true);
                            } else {
                                //Whitelist match or empty text: disable the button
-                               WhitelistFastSearch.this.issue_pcn.setEnabled(false);
-                               WhitelistFastSearch.this.issue_pcn.setBackgroundColor(ContextCompat.getColor(WhitelistFastSearch.this.getApplicationContext(), R.color.white));
-                               WhitelistFastSearch.this.issue_pcn.setTextColor(ContextCompat.getColor(WhitelistFastSearch.this.getApplicationContext(), R.color.grey));
+                               issue_pcn.setEnabled(false);
+                               issue_pcn.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                               issue_pcn.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.grey));
                            }
                        }
                    });
@@ -163,13 +163,13 @@ public class WhitelistFastSearch extends Activity {
                 } else {
                 if (Integer.valueOf(siteid) == WhitelistFastSearch.this.siteid) {
                         Log.d("CeoApp", ">>>> Got message: " + vrm);
-                        if (WhitelistFastSearch.this.adapter != null) {
-                            WhitelistFastSearch.this.adapter.add(vrm);
+                        if (adapter != null) {
+                            adapter.add(vrm);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    WhitelistFastSearch.this.adapter.notifyDataSetInvalidated();
-                                    WhitelistFastSearch.this.adapter.notifyDataSetChanged();
+                                    adapter.notifyDataSetInvalidated();
+                                    adapter.notifyDataSetChanged();
                                 }
                             });
                         }
