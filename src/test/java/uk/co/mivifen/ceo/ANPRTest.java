@@ -16,7 +16,7 @@ import co.uk.belvovan.anpr.ANPR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 14: plate recognition
+// Plate recognition
 public class ANPRTest extends AppRun {
 
     private String search(File photo) {

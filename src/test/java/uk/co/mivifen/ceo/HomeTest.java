@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 2: Home, and job 11: the timed uploads that it sets
+// Home, and the timed uploads that it sets
 public class HomeTest extends AppRun {
 
     private void assertOpens(Home home, String button, Class<?> screen) {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 7: issue a PCN
+// Issue a PCN
 public class IssuePCNTest extends AppRun {
 
     @Test

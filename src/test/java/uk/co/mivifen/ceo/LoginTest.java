@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 1: sign in
+// Sign in
 public class LoginTest extends AppRun {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 5: on site, and job 12: the site information that it opens
+// On site, and the site information that it opens
 public class OnSiteTest extends AppRun {
 
     private OnSite onsite(int siteid, String sitename, String vrm) throws Exception {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 8: print
+// Print
 public class PrintTest extends AppRun {
 
     private PCNSummary summary() throws Exception {

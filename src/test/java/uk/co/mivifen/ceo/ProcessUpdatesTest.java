@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// Job 13: a pushed update, by its code
+// A pushed update, by its code
 public class ProcessUpdatesTest extends AppRun {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-// Job 10: send data and send technical
+// Send data and send technical
 public class SettingsTest extends AppRun {
 
     @Test

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 4: the site list
+// The site list
 public class SitelistTest extends AppRun {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 9: the ticket log
+// The ticket log
 public class TicketLogTest extends AppRun {
 
     private long addPCN(Bundle officer, String number, String vrm) {

@@ -13,7 +13,7 @@ import uk.co.mivifen.ceo.data.User;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-// Job 3: the data update
+// The data update
 public class UpdatesTest extends AppRun {
 
     private long count(String table) {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 6: whitelist fast search
+// Whitelist fast search
 public class WhitelistFastSearchTest extends AppRun {
 
     @Test
